@@ -2771,6 +2771,7 @@ public final class GameCanvas
                 else if (str.equals(getString(10)))
                 {
                     levelIndex = GameUtils.playerLevel;
+                    difficulty = GameUtils.playerScore;
                     levelStarting = true;
                     showDialog(stageNames[levelIndex], (byte)19);
                 }
@@ -2795,6 +2796,7 @@ public final class GameCanvas
                     {
                         running = false;
                         thread = null;
+                        Obtevio.getInstance().destroyApp(true);
                         ((MIDlet) Obtevio.getInstance()).notifyDestroyed();
                     }
                     catch (MIDletStateChangeException localMIDletStateChangeException)

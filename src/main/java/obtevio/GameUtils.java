@@ -262,7 +262,7 @@ public final class GameUtils {
 
         // The image's table must already be loaded. Its Integer keys must be valid indexes into
         // glyphs.
-        Hashtable ht = (Hashtable) midlet.levelImageTables.get(path);
+        Hashtable ht = (Hashtable) midlet.frameTables.get(path);
         Enumeration en = ht.keys();
 
         Integer key;
