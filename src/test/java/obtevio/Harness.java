@@ -106,6 +106,11 @@ final class Harness {
         return (String) call("GameUtils.getText", id);
     }
 
+    /** The text as a text screen wraps it. */
+    static String[] wrapped(int id) {
+        return (String[]) call("GameUtils.wrapText", text(id), 120);
+    }
+
     static DisplayAccess keys() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -154,5 +159,56 @@ final class Harness {
         for (int i = 0; i < 8 && !currentItem().equals(wanted); i++) menuKey(RIGHT);
         if (!currentItem().equals(wanted)) throw new AssertionError("no menu item " + wanted);
         menuKey(SELECT);
+    }
+
+    /** A key held for ms in play, where handleInput reads a press only on its next update. */
+    static void hold(int key, long ms) throws InterruptedException {
+        keys().keyPressed(key);
+        Thread.sleep(ms);
+        keys().keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    static int actor(int base, int field) {
+        return ints("actors")[base + field];
+    }
+
+    static void setActor(int base, int field, int value) {
+        synchronized (canvas) {
+            ints("actors")[base + field] = value;
+        }
+    }
+
+    /** Starts level index through the splash state, as the story screen's select does. */
+    static void loadLevel(int index) throws Exception {
+        set("levelIndex", index);
+        set("levelStarting", false);
+        set("screenState", 15);
+        set("gameState", 19);
+        waitFor("level " + index, () -> num("gameState") == 14 && num("screenState") == 14, 5000);
+    }
+
+    /** Removes the script's enemies and effects, so that a test sets up its own. */
+    static void clearField() {
+        synchronized (canvas) {
+            for (int a = 24; a < 240; a += 24) ints("actors")[a] = -1;
+            for (int e = 0; e < 600; e += 15) ints("effects")[e + 7] = -1;
+            for (int q = 0; q < 15; q += 3) ints("effectSlots")[q] = -1;
+            set("enemyAlive", 0);
+        }
+    }
+
+    /** Spawns an enemy through spawnActor, awake and idle for 100 s; returns its base index. */
+    static int spawnIdle(int type, int x, int y) {
+        synchronized (canvas) {
+            call("spawnActor", type, x, y, 0, 0, 0);
+            for (int a = 240 - 24; a >= 24; a -= 24)
+                if (ints("actors")[a] == -2) {
+                    call("setActorState", a, 0);
+                    setActor(a, 14, num("gameTime") + 100000);
+                    return a;
+                }
+        }
+        throw new AssertionError("no free actor slot");
     }
 }
