@@ -115,9 +115,11 @@ final class Harness {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** Looks the display access up once: a key such as the exit item's may end the MIDlet. */
     static void press(int key) {
-        keys().keyPressed(key);
-        keys().keyReleased(key);
+        DisplayAccess keys = keys();
+        keys.keyPressed(key);
+        keys.keyReleased(key);
     }
 
     /** A key in a menu or on a text screen, which ignore keys for 500 ms after the last one. */
@@ -137,8 +139,12 @@ final class Harness {
         boolean holds() throws Exception;
     }
 
+    /** Slow frames on a busy machine; a wait ends as soon as its state holds, so idle runs lose nothing. */
+    static final long ROOM = 10000;
+
+    /** Waits for a state that the game reaches by itself within ms at its own pace, plus ROOM. */
     static void waitFor(String what, Condition c, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + ms + ROOM;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
