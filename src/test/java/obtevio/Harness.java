@@ -185,13 +185,17 @@ final class Harness {
         }
     }
 
-    /** Starts level index through the splash state, as the story screen's select does. */
+    /**
+     * Starts level index through the splash state, as the story screen's select does, and waits
+     * for its first update: until then the hero's frame is -1, and that update puts the hero back
+     * at its anchor, over any x a test sets.
+     */
     static void loadLevel(int index) throws Exception {
         set("levelIndex", index);
         set("levelStarting", false);
         set("screenState", 15);
         set("gameState", 19);
-        waitFor("level " + index, () -> num("gameState") == 14 && num("screenState") == 14, 5000);
+        waitFor("level " + index, () -> num("gameState") == 14 && num("screenState") == 14 && actor(0, 8) != -1, 5000);
     }
 
     /** Removes the script's enemies and effects, so that a test sets up its own. */
