@@ -880,7 +880,8 @@ public final class GameCanvas
         levelComplete = false;
         lastPickupType = 0;
         lastKilledType = 0;
-        // The first paint comes before the first update, and the old order holds the last level's slots.
+        // The first paint comes before the first update, and the old order holds the last
+        // level's slots.
         buildDrawOrder();
         System.out.println("level inited");
     }
