@@ -1917,6 +1917,8 @@ public final class GameCanvas
     {
         actors[(base + 0)] = state;
         actors[(base + 17)] = state;
+        // Any state change ends a chase, so a hit, dying or freed chaser is not sent to attack.
+        actors[(base + 22)] = 0;
         // A freed slot keeps its other fields; spawnActor overwrites the ones it needs.
         if (state == -1)
             return;

@@ -77,4 +77,24 @@ public class EnemyTest {
         assertTrue(remains);
         assertTrue(drop);
     }
+
+    @Test
+    public void aChaserKilledWithinItsReachDiesAndItsSlotTakesAWaitingSpawn() throws Exception {
+        loadLevel(0);
+        clearField();
+        int x = actor(0, 2), y = actor(0, 3);
+        call("spawnActor", 2, x + 100, y, 0, 2, 0);
+        waitFor("the chase", () -> actor(24, 22) == 1, 2000);
+        // The blow lands as the chaser comes within 16 px, where its own attack reaches the hero.
+        synchronized (canvas) {
+            setActor(24, 2, x + 16);
+            setActor(24, 3, y);
+            call("setActorState", 24, 3);
+        }
+        waitFor("the body to go", () -> actor(24, 0) == -1, 3000);
+        // The freed slot takes a spawn that waits for a trigger no count reaches.
+        call("spawnActor", 2, x + 16, y, 0, 0, 5);
+        Thread.sleep(300);
+        assertEquals(-2, actor(24, 0));
+    }
 }
