@@ -2740,6 +2740,8 @@ public final class GameCanvas
         }
         if (pendingKey == 9)
         {
+            // Consumed here, so the next update does not read the press as an attack.
+            pendingKey = 0;
             if (dialogSelection == 0)
                 gameState = pendingState;
             else
