@@ -633,6 +633,7 @@ public final class GameCanvas
                 frameTables.put(str3, localHashtable);
                 i++;
             }
+            localDataInputStream.close();
         }
         catch (IOException localIOException)
         {

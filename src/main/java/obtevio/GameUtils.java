@@ -321,6 +321,7 @@ public final class GameUtils {
 
             for (int i = 0; i != len; i++) sb.layerC[i] = ds.readByte();
 
+            ds.close();
         } catch (IOException ex) {
             // On a read error the exception is only printed, and the layers read so far stay in
             // place.
