@@ -22,10 +22,10 @@ public final class GameCanvas
     static int scoreFlashUntil;
     static int actionIcon;
     static boolean timerEnabled;
-    static boolean musicOn = false;
+    static boolean hintsOn = false;
     static String[] popupLines = null;
-    static boolean[] achievementShown = new boolean[19];
-    static boolean[] achievementUnlocked = new boolean[19];
+    static boolean[] hintShown = new boolean[19];
+    static boolean[] hintUnlocked = new boolean[19];
     static boolean popupVisible;
     static int popupTime;
     static int popupQueue;
@@ -257,7 +257,7 @@ public final class GameCanvas
         screenState = 15;
         gameState = 16;
         String str = getString(63);
-        if (musicOn)
+        if (hintsOn)
             str = getString(62);
         if (GameUtils.playerLevel != 0)
             menuItems = new String[] { getString(10), getString(0), getString(2), str, getString(3), getString(37), getString(4) };
@@ -391,9 +391,9 @@ public final class GameCanvas
             i2 %= scrollLimit;
         gameUtils.drawScene(g_Scene, i2, cameraY + 0, 0, 0, 132, 154, paramGraphics);
         clipHeight = 176;
-        // While popupVisible is set under musicOn, the popup replaces the timer, speech and status
+        // While popupVisible is set under hintsOn, the popup replaces the timer, speech and status
         // icons.
-        if ((musicOn) && (popupVisible))
+        if ((hintsOn) && (popupVisible))
         {
             drawPopup(paramGraphics);
         }
@@ -876,7 +876,7 @@ public final class GameCanvas
         actors[16] = 1;
         actors[20] = -1;
         hiding = false;
-        updateHintIcon();
+        updateActionIcon();
         freezeActive = false;
         levelComplete = false;
         lastPickupType = 0;
@@ -891,7 +891,7 @@ public final class GameCanvas
      * Icon priority: active shield, then hit state (2), then default. Call it after shieldTimer or
      * the hero state changes.
      */
-    static final void updateHintIcon()
+    static final void updateActionIcon()
     {
         if (shieldTimer != 0)
             actionIcon = 65;
@@ -1328,14 +1328,14 @@ public final class GameCanvas
         if ((shieldTimer != 0) && (gameTime - shieldStart > 15000))
         {
             shieldTimer = 0;
-            updateHintIcon();
+            updateActionIcon();
         }
         // Popups are checked once a second, one at a time, each shown for about 2 s.
-        if ((musicOn) && (popupQueue != 0) && (nextPopupCheck < gameTime))
+        if ((hintsOn) && (popupQueue != 0) && (nextPopupCheck < gameTime))
         {
             nextPopupCheck = (gameTime + 1000);
             if (!popupVisible)
-                showNextAchievement();
+                showNextHint();
             else if (gameTime - popupTime > 2000)
                 popupVisible = false;
         }
@@ -1695,7 +1695,7 @@ public final class GameCanvas
                         {
                             shieldTimer = 50;
                             shieldStart = gameTime;
-                            updateHintIcon();
+                            updateActionIcon();
                         }
                         else if (type == 1)
                             coins += (i4 >> 2);
@@ -1893,7 +1893,7 @@ public final class GameCanvas
         }
         setActorState(index, 2);
         if (0 == index)
-            updateHintIcon();
+            updateActionIcon();
         int k = actors[(index + 1)];
         int m = getActorSprite(index, 3);
         j = actors[(index + 2)];
@@ -2144,7 +2144,7 @@ public final class GameCanvas
                 setActorState(0, 0);
             }
             inputReady = true;
-            updateHintIcon();
+            updateActionIcon();
         }
         for (int i5 = 24; i5 < 240; i5 += 24)
         {
@@ -2773,7 +2773,7 @@ public final class GameCanvas
                 str = menuItems[menuIndex];
                 if ((str.equals(getString(62))) || (str.equals(getString(63))))
                 {
-                    musicOn = !musicOn;
+                    hintsOn = !hintsOn;
                     buildMainMenu(false);
                 }
                 else if (str.equals(getString(10)))
@@ -2796,7 +2796,7 @@ public final class GameCanvas
                     levelIndex = 0;
                     levelStarting = true;
                     showDialog(stageNames[0], (byte)19);
-                    resetAchievements();
+                    resetHints();
                 }
                 else if (str.equals(getString(4)))
                 {
@@ -3048,20 +3048,20 @@ public final class GameCanvas
     }
 
     /**
-     * Only while musicOn is set: the first five achievements are unlocked at once and all 19 are
+     * Only while hintsOn is set: the first five hints are unlocked at once and all 19 are
      * queued.
      */
-    static final void resetAchievements()
+    static final void resetHints()
     {
-        if (musicOn)
+        if (hintsOn)
         {
             for (int i = 0; i < 19; i++)
             {
-                achievementShown[i] = false;
+                hintShown[i] = false;
                 if (i < 5)
-                    achievementUnlocked[i] = true;
+                    hintUnlocked[i] = true;
                 else
-                    achievementUnlocked[i] = false;
+                    hintUnlocked[i] = false;
             }
             popupVisible = false;
             popupQueue = 19;
@@ -3086,12 +3086,12 @@ public final class GameCanvas
         else if (paramInt == 16)
         {
             i = 48;
-            achievementUnlocked[6] = true;
+            hintUnlocked[6] = true;
         }
         else if ((paramInt == 17) || (paramInt == 18))
             i = 50;
         if (-1 != i)
-            achievementUnlocked[(i - 43)] = true;
+            hintUnlocked[(i - 43)] = true;
     }
 
     static final void unlockByItem(int paramInt)
@@ -3112,19 +3112,19 @@ public final class GameCanvas
         else if (paramInt == 13)
             i = 61;
         if (-1 != i)
-            achievementUnlocked[(i - 43)] = true;
+            hintUnlocked[(i - 43)] = true;
     }
 
     /**
      * Shows the lowest-index unlocked, unshown entry, at least 2064 ms after the previous one.
      */
-    static final void showNextAchievement()
+    static final void showNextHint()
     {
         if (gameTime - popupTime > 2064)
             for (int i = 0; i < 19; i++)
-                if ((achievementUnlocked[i]) && (!achievementShown[i]))
+                if ((hintUnlocked[i]) && (!hintShown[i]))
                 {
-                    achievementShown[i] = true;
+                    hintShown[i] = true;
                     popupLines = GameUtils.wrapText(getString(43 + i), 124);
                     popupTime = gameTime;
                     popupVisible = true;

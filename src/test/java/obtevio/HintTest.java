@@ -27,7 +27,7 @@ public class HintTest {
     @Test
     public void a_withTheToggleOnHintsShowOneAtATime() throws Exception {
         chooseItem(63);
-        assertTrue(flag("musicOn"));
+        assertTrue(flag("hintsOn"));
         menuKey(LEFT);
         menuKey(LEFT);
         newGame();
@@ -44,7 +44,7 @@ public class HintTest {
         call("addEffect", 1, actor(0, 2), actor(0, 3), 0, 0, 0);
         set("lastPlayerX", -1);
         waitFor("the coin", () -> num("lastPickupType") == 1, 1000);
-        assertTrue(((boolean[]) get("achievementUnlocked"))[57 - 43]);
+        assertTrue(((boolean[]) get("hintUnlocked"))[57 - 43]);
     }
 
     @Test
@@ -53,7 +53,7 @@ public class HintTest {
         menuKey(DOWN);
         menuKey(SELECT);
         chooseItem(62);
-        assertFalse(flag("musicOn"));
+        assertFalse(flag("hintsOn"));
         menuKey(LEFT);
         menuKey(LEFT);
         newGame();

@@ -96,10 +96,10 @@ public class MenuTest {
     @Test
     public void d_toggleFlipsItsLabel() throws Exception {
         chooseItem(63);
-        assertTrue(flag("musicOn"));
+        assertTrue(flag("hintsOn"));
         assertEquals(text(62), currentItem());
         menuKey(SELECT);
-        assertFalse(flag("musicOn"));
+        assertFalse(flag("hintsOn"));
         assertEquals(text(63), currentItem());
     }
 
