@@ -169,7 +169,7 @@ public final class GameCanvas
     public static int startTime;
     private static int stateStartTime;
     private static int inputTime;
-    static SceneBuffer g_Scene = new SceneBuffer();
+    static SceneBuffer scene = new SceneBuffer();
     public static int prevFrameTime;
     static Hashtable imageCache;
     public static Random random = new Random(System.currentTimeMillis());
@@ -217,7 +217,7 @@ public final class GameCanvas
 
     public final void initGame()
     {
-        GameUtils.midlet = this;
+        GameUtils.canvas = this;
         imageCache = new Hashtable();
         frameTables = new Hashtable();
         loadFrameTable("/gfx.obj");
@@ -389,7 +389,7 @@ public final class GameCanvas
         // Camera positions past scrollLimit wrap.
         if ((i2 = cameraX + 0) > scrollLimit)
             i2 %= scrollLimit;
-        gameUtils.drawScene(g_Scene, i2, cameraY + 0, 0, 0, 132, 154, paramGraphics);
+        gameUtils.drawScene(scene, i2, cameraY + 0, 0, 0, 132, 154, paramGraphics);
         clipHeight = 176;
         // While popupVisible is set under hintsOn, the popup replaces the timer, speech and status
         // icons.
@@ -761,9 +761,9 @@ public final class GameCanvas
             if (imageCache.containsKey(str))
                 imageCache.remove(str);
         }
-        g_Scene.tiles = null;
-        g_Scene.palette = null;
-        g_Scene.layers = null;
+        scene.tiles = null;
+        scene.palette = null;
+        scene.layers = null;
         Runtime.getRuntime().gc();
     }
 
@@ -813,7 +813,7 @@ public final class GameCanvas
             score = 0;
         levelCode = levelCodes[levelIndex];
         char c1 = levelCode.charAt(j++);
-        gameUtils.loadLevel(new StringBuffer().append("/map").append(c1).append(".map").toString(), g_Scene);
+        gameUtils.loadLevel(new StringBuffer().append("/map").append(c1).append(".map").toString(), scene);
         System.out.println("map loaded");
         // Map digit '1'..'9' becomes mapWidths index 0..8.
         char c2 = (char)(c1 - '1');

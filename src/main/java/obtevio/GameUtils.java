@@ -262,7 +262,7 @@ public final class GameUtils {
 
         // The image's table must already be loaded. Its Integer keys must be valid indexes into
         // glyphs.
-        Hashtable ht = (Hashtable) midlet.frameTables.get(path);
+        Hashtable ht = (Hashtable) canvas.frameTables.get(path);
         Enumeration en = ht.keys();
 
         Integer key;
@@ -291,7 +291,7 @@ public final class GameUtils {
 
             DataInputStream ds;
             String imgPath;
-            ds = new DataInputStream(midlet.getClass().getResourceAsStream(resPath));
+            ds = new DataInputStream(canvas.getClass().getResourceAsStream(resPath));
 
             ds.readByte();
             readString(ds);
@@ -300,7 +300,7 @@ public final class GameUtils {
             // The last four chars of the stored image name are replaced with ".png" and a leading
             // "/" is added. Example: "tiles.abc" becomes "/tiles.png".
             imgPath = "/" + imgPath.substring(0, imgPath.length() - 4) + ".png";
-            sb.atlas = midlet.loadImage(imgPath);
+            sb.atlas = canvas.loadImage(imgPath);
             sb.rects = null;
             sb.rects = new Rect[136];
             loadGlyphs(imgPath, sb.rects);
@@ -874,7 +874,7 @@ public final class GameUtils {
     /**
      * Supplies the resource class and the per-image rect tables used when loading levels.
      */
-    public static GameCanvas midlet = null;
+    public static GameCanvas canvas = null;
     private static Hashtable textTable;
     /**
      * Indexed by position in GameCanvas.charset. drawText draws nothing until this is set.
