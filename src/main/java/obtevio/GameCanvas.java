@@ -431,9 +431,9 @@ public final class GameCanvas
      * Blink helper: before the deadline it hides on every other 100 ms. A deadline of -1, or one
      * already passed, means always visible.
      */
-    public final boolean isVisibleNow(int paramInt)
+    public final boolean isVisibleNow(int deadline)
     {
-        if ((gameTime < paramInt) && (gameTime % 200 > 100) && (paramInt != -1))
+        if ((gameTime < deadline) && (gameTime % 200 > 100) && (deadline != -1))
             return false;
         return true;
     }
@@ -442,22 +442,22 @@ public final class GameCanvas
      * Draws 1 to 3 digits, 4 px apart; negative values show as 0. Callers cap values at 999 for
      * width 3.
      */
-    public final void drawNumber(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    public final void drawNumber(Graphics paramGraphics, int value, int x, int y, int digits)
     {
-        if (paramInt1 < 0)
-            paramInt1 = 0;
-        if (paramInt4 >= 3)
+        if (value < 0)
+            value = 0;
+        if (digits >= 3)
         {
-            drawSprite(paramGraphics, GameUtils.charToIndex((char)(48 + paramInt1 / 100)), paramInt2, paramInt3, 0);
-            paramInt2 += 4;
+            drawSprite(paramGraphics, GameUtils.charToIndex((char)(48 + value / 100)), x, y, 0);
+            x += 4;
         }
-        int i = paramInt1 % 100;
-        if (paramInt4 >= 2)
+        int i = value % 100;
+        if (digits >= 2)
         {
-            drawSprite(paramGraphics, GameUtils.charToIndex((char)(48 + i / 10)), paramInt2, paramInt3, 0);
-            paramInt2 += 4;
+            drawSprite(paramGraphics, GameUtils.charToIndex((char)(48 + i / 10)), x, y, 0);
+            x += 4;
         }
-        drawSprite(paramGraphics, GameUtils.charToIndex((char)(48 + i % 10)), paramInt2, paramInt3, 0);
+        drawSprite(paramGraphics, GameUtils.charToIndex((char)(48 + i % 10)), x, y, 0);
     }
 
     /**
@@ -506,12 +506,12 @@ public final class GameCanvas
     }
 
     /**
-     * Clips the full bar sprite to the filled fraction; paramInt2 must be nonzero.
+     * Clips the full bar sprite to the filled fraction; max must be nonzero.
      */
-    final void drawBar(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+    final void drawBar(Graphics paramGraphics, int value, int max, int x, int y, int sprite)
     {
-        paramGraphics.setClip(paramInt3, paramInt4, 26 * paramInt1 / paramInt2, 3);
-        drawFrame(paramGraphics, paramInt5, paramInt3, paramInt4, 0);
+        paramGraphics.setClip(x, y, 26 * value / max, 3);
+        drawFrame(paramGraphics, sprite, x, y, 0);
     }
 
     /**
@@ -582,19 +582,19 @@ public final class GameCanvas
         needsRedraw = true;
     }
 
-    public final Image loadImage(String paramString)
+    public final Image loadImage(String path)
     {
         Image localImage;
-        if ((localImage = (Image)imageCache.get(paramString)) == null)
+        if ((localImage = (Image)imageCache.get(path)) == null)
         {
             try
             {
-                localImage = Image.createImage(paramString);
+                localImage = Image.createImage(path);
             }
             catch (IOException localIOException)
             {
             }
-            imageCache.put(paramString, localImage);
+            imageCache.put(path, localImage);
             return localImage;
         }
         return localImage;
@@ -605,13 +605,13 @@ public final class GameCanvas
      * frame id, x, y, width and height as little-endian ints. The key is "/" + name without its
      * last four characters + ".png".
      */
-    public final void loadFrameTable(String paramString)
+    public final void loadFrameTable(String path)
     {
         int i = 0;
         try
         {
             frameTables.clear();
-            InputStream localInputStream = getClass().getResourceAsStream(paramString);
+            InputStream localInputStream = getClass().getResourceAsStream(path);
             DataInputStream localDataInputStream = new DataInputStream(localInputStream);
             gameUtils.readString(localDataInputStream);
             int j = gameUtils.readIntLE(localDataInputStream);
@@ -654,17 +654,17 @@ public final class GameCanvas
      * keyEdge -1 marks a press and 1 a release; handleInput consumes both and resets the field to
      * 0.
      */
-    protected final synchronized void keyPressed(int paramInt)
+    protected final synchronized void keyPressed(int keyCode)
     {
-        pendingKey = mapKeyCode(paramInt);
+        pendingKey = mapKeyCode(keyCode);
         keyEdge = -1;
         if (pendingKey != 0)
             handleKeyAction();
     }
 
-    protected final synchronized void keyReleased(int paramInt)
+    protected final synchronized void keyReleased(int keyCode)
     {
-        pendingKey = mapKeyCode(paramInt);
+        pendingKey = mapKeyCode(keyCode);
         keyEdge = 1;
     }
 
@@ -672,12 +672,12 @@ public final class GameCanvas
      * Internal codes: 1 up, 2 down, 3 left, 4 right, 5 and 6 state-7 moves, 7 bomb, 9 select, 10
      * leave dialog, 11 pause, 12 star, 0 none.
      */
-    private final int mapKeyCode(int paramInt)
+    private final int mapKeyCode(int keyCode)
     {
         int i = 0;
         try
         {
-            i = getGameAction(paramInt);
+            i = getGameAction(keyCode);
         }
         catch (IllegalArgumentException localIllegalArgumentException)
         {
@@ -697,7 +697,7 @@ public final class GameCanvas
             return 2;
         }
         // The digit fallback repeats the directions on '2', '8', '4' and '6'.
-        switch (paramInt)
+        switch (keyCode)
         {
         case 49:
             k = 5;
@@ -730,7 +730,7 @@ public final class GameCanvas
             k = 12;
             return k;
         }
-        if (isTapKey(paramInt, i))
+        if (isTapKey(keyCode, i))
             return 9;
         return 0;
     }
@@ -998,25 +998,25 @@ public final class GameCanvas
         drawSprite(paramGraphics, sprite, m - localRect.width / 2 - cameraX, n - localRect.height - i1, sheet);
     }
 
-    static final void drawSprite(Graphics paramGraphics, int index, int i, int j, int k)
+    static final void drawSprite(Graphics paramGraphics, int index, int x, int y, int sheet)
     {
-        GameUtils.drawTile(paramGraphics, index, i, j, k);
+        GameUtils.drawTile(paramGraphics, index, x, y, sheet);
     }
 
     /**
-     * Parses one segment starting at paramInt. It holds two 2-digit percentages of levelLength for
+     * Parses one segment starting at pos. It holds two 2-digit percentages of levelLength for
      * the walkable x range, then enemy entries up to '.', then item entries up to '.' or '!'.
      * Entries are separated by '_'.
      */
-    static final void loadLevelScript(String paramString, int paramInt)
+    static final void loadLevelScript(String code, int pos)
     {
         int i = 0;
         int j = 0;
         // Example: levelLength 1000 and "25" give levelMinX 250.
-        levelMinX = (levelLength * parseTwoDigits(paramString, paramInt) / 100);
-        paramInt += 3;
-        levelMaxX = (levelLength * parseTwoDigits(paramString, paramInt) / 100);
-        paramInt += 3;
+        levelMinX = (levelLength * parseTwoDigits(code, pos) / 100);
+        pos += 3;
+        levelMaxX = (levelLength * parseTwoDigits(code, pos) / 100);
+        pos += 3;
         int k = levelMaxX - levelMinX;
         for (i = 0; i < 15; i += 3)
             effectSlots[(i + 0)] = -1;
@@ -1027,12 +1027,12 @@ public final class GameCanvas
         // An enemy entry has six characters: type, x in tenths of the range, y in tenths of the 40
         // px band from 114, trigger, pattern and minimum difficulty. Example: a y digit of 5 gives
         // 134.
-        while (paramString.charAt(paramInt) != '.')
+        while (code.charAt(pos) != '.')
         {
-            int m = parseDigit(paramString.charAt(paramInt++));
-            int n = levelMinX + k * parseDigit(paramString.charAt(paramInt++)) / 10;
-            int i1 = 114 + 40 * parseDigit(paramString.charAt(paramInt++)) / 10;
-            int i2 = parseDigit(paramString.charAt(paramInt++));
+            int m = parseDigit(code.charAt(pos++));
+            int n = levelMinX + k * parseDigit(code.charAt(pos++)) / 10;
+            int i1 = 114 + 40 * parseDigit(code.charAt(pos++)) / 10;
+            int i2 = parseDigit(code.charAt(pos++));
             int i3 = 0;
             int i4 = 0;
             // A trigger of 1..3 waits until enemyAlive equals it; 0, or 4 and up, is a delay of
@@ -1041,33 +1041,33 @@ public final class GameCanvas
                 i4 = i2;
             else
                 i3 = 0 + 1000 * i2;
-            i2 = parseDigit(paramString.charAt(paramInt++));
+            i2 = parseDigit(code.charAt(pos++));
             int i5;
             // Entries above the chosen difficulty are skipped, but their characters are still
             // consumed.
-            if ((i5 = parseDigit(paramString.charAt(paramInt++))) <= difficulty)
+            if ((i5 = parseDigit(code.charAt(pos++))) <= difficulty)
                 spawnActor(m, n, i1, i3, i2, i4);
-            if (paramString.charAt(paramInt) == '_')
-                paramInt++;
+            if (code.charAt(pos) == '_')
+                pos++;
         }
-        paramInt++;
+        pos++;
         // Effects at or left of the new levelMinX are dropped; the others carry into the new
         // segment.
         for (i = 0; i < 600; i += 15)
             if ((effects[(i + 7)] == -1) || (effects[(i + 1)] <= levelMinX))
                 effects[(i + 7)] = -1;
-        while ((paramString.charAt(paramInt) != '.') && (paramString.charAt(paramInt) != '!'))
+        while ((code.charAt(pos) != '.') && (code.charAt(pos) != '!'))
         {
-            j = parseDigit(paramString.charAt(paramInt++));
-            i = levelMinX + k * parseDigit(paramString.charAt(paramInt++)) / 10;
-            int i2 = 114 + 40 * parseDigit(paramString.charAt(paramInt++)) / 10;
+            j = parseDigit(code.charAt(pos++));
+            i = levelMinX + k * parseDigit(code.charAt(pos++)) / 10;
+            int i2 = 114 + 40 * parseDigit(code.charAt(pos++)) / 10;
             int i3 = 0;
             int i4 = 0;
             // These item types carry an extra digit. Types 17 and 18 store it as their content and
             // become breakable (behaviour 9); types 29, 33 and 36 use it as a delay in seconds.
             if ((j == 17) || (j == 18) || (j == 29) || (j == 33) || (j == 36))
             {
-                i3 = parseDigit(paramString.charAt(paramInt++));
+                i3 = parseDigit(code.charAt(pos++));
                 i4 = 9;
             }
             if ((j != 29) && (j != 33) && (j != 36))
@@ -1081,24 +1081,24 @@ public final class GameCanvas
                 // have a damage phase.
                 queueEffectSlot(0, 1000 * i3, i, i2, j);
             }
-            if (paramString.charAt(paramInt) == '_')
-                paramInt++;
+            if (code.charAt(pos) == '_')
+                pos++;
         }
         levelEndFlag = false;
         // '!' marks the final segment; otherwise sprite 135 is shown for 3 s.
-        if (paramString.charAt(paramInt) == '!')
+        if (code.charAt(pos) == '!')
             levelEndFlag = true;
         else
             speechUntil = (gameTime + 3000);
         // Skips the terminator so the next call starts at the following segment.
-        scriptPos = (paramInt + 1);
+        scriptPos = (pos + 1);
     }
 
     /**
      * Puts the actor in the first free slot 1-9 as waiting (-2); when every slot is busy the spawn
      * is dropped. enemyAlive counts waiting actors too.
      */
-    static final void spawnActor(int type, int x, int y, int i3, int p1, int p2)
+    static final void spawnActor(int type, int x, int y, int delay, int pattern, int trigger)
     {
         for (int i = 24; i < 240; i += 24)
             if (actors[(i + 0)] == -1)
@@ -1108,9 +1108,9 @@ public final class GameCanvas
                 actors[(i + 9)] = itemHealth[type];
                 actors[(i + 2)] = x;
                 actors[(i + 3)] = y;
-                actors[(i + 14)] = (gameTime + i3);
-                actors[(i + 15)] = p1;
-                actors[(i + 21)] = p2;
+                actors[(i + 14)] = (gameTime + delay);
+                actors[(i + 15)] = pattern;
+                actors[(i + 21)] = trigger;
                 actors[(i + 23)] = 0;
                 enemyAlive += 1;
                 return;
@@ -1153,25 +1153,25 @@ public final class GameCanvas
     /**
      * 15 falling particles (behaviour 5) scattered over 30 x 20 px from the given corner.
      */
-    static final void spawnBurst(int paramInt1, int paramInt2, int paramInt3)
+    static final void spawnBurst(int x, int y, int type)
     {
         for (int i = 0; i < 15; i++)
-            addEffect(paramInt3, paramInt1 + nextRandom() % 30, paramInt2 + nextRandom() % 20, paramInt2 + nextRandom() % 100, 0, 5);
+            addEffect(type, x + nextRandom() % 30, y + nextRandom() % 20, y + nextRandom() % 100, 0, 5);
     }
 
     /**
      * Takes the first free of five slots; when all are busy the request is dropped. The area is
      * always 30 x 20 px.
      */
-    static final void queueEffectSlot(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+    static final void queueEffectSlot(int phase, int delay, int x, int y, int type)
     {
         for (int i = 0; i < 15; i += 3)
             if (effectSlots[(i + 0)] == -1)
             {
-                hitRects[(i / 3)] = new Rect(paramInt3, paramInt4, 30, 20);
-                effectSlots[(i + 0)] = paramInt1;
-                effectSlots[(i + 1)] = paramInt5;
-                effectSlots[(i + 2)] = (gameTime + paramInt2);
+                hitRects[(i / 3)] = new Rect(x, y, 30, 20);
+                effectSlots[(i + 0)] = phase;
+                effectSlots[(i + 1)] = type;
+                effectSlots[(i + 2)] = (gameTime + delay);
                 return;
             }
     }
@@ -1181,28 +1181,28 @@ public final class GameCanvas
      * free), 8 start time, 9 parameter, 10 first sprite, 11 last step time, 12-13 extra, 14 hits
      * left. Returns the base index, or -1 when all 40 slots are in use.
      */
-    static final int addEffect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+    static final int addEffect(int type, int x, int y, int height, int param, int behaviour)
     {
         for (int i = 0; i < 600; i += 15)
             if (effects[(i + 7)] == -1)
             {
-                effects[(i + 0)] = paramInt1;
-                effects[(i + 10)] = paramInt1;
-                effects[(i + 1)] = paramInt2;
+                effects[(i + 0)] = type;
+                effects[(i + 10)] = type;
+                effects[(i + 1)] = x;
                 // Base and drawn copies start equal; updateEffects moves the drawn copy relative
                 // to the base.
-                effects[(i + 4)] = paramInt2;
-                effects[(i + 2)] = paramInt3;
-                effects[(i + 5)] = paramInt3;
-                effects[(i + 3)] = paramInt4;
-                effects[(i + 6)] = paramInt4;
-                effects[(i + 9)] = paramInt5;
-                effects[(i + 7)] = paramInt6;
+                effects[(i + 4)] = x;
+                effects[(i + 2)] = y;
+                effects[(i + 5)] = y;
+                effects[(i + 3)] = height;
+                effects[(i + 6)] = height;
+                effects[(i + 9)] = param;
+                effects[(i + 7)] = behaviour;
                 effects[(i + 8)] = gameTime;
                 // Breakable types: 17 takes three hits, 18 takes two.
-                if (paramInt1 == 17)
+                if (type == 17)
                     effects[(i + 14)] = 3;
-                else if (paramInt1 == 18)
+                else if (type == 18)
                     effects[(i + 14)] = 2;
                 return i;
             }
@@ -1213,13 +1213,13 @@ public final class GameCanvas
      * Same as addEffect but also sets the per-step x drift (field 12) and field 13; skipped when
      * no slot is free.
      */
-    static final void addEffectWithParams(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+    static final void addEffectWithParams(int type, int x, int y, int height, int driftX, int extra, int behaviour)
     {
-        int i = addEffect(paramInt1, paramInt2, paramInt3, paramInt4, 0, paramInt7);
+        int i = addEffect(type, x, y, height, 0, behaviour);
         if (-1 != i)
         {
-            effects[(i + 12)] = paramInt5;
-            effects[(i + 13)] = paramInt6;
+            effects[(i + 12)] = driftX;
+            effects[(i + 13)] = extra;
         }
     }
 
@@ -2529,7 +2529,7 @@ public final class GameCanvas
     /**
      * Only frames with a nonzero action flag count; a null row means the type has no such attack.
      */
-    static final boolean isTargetInRange(int base, int slot, int paramInt3, int paramInt4)
+    static final boolean isTargetInRange(int base, int slot, int x, int y)
     {
         int i = slot + actors[(base + 1)] * 9;
         if (animData[i] != null)
@@ -2540,10 +2540,10 @@ public final class GameCanvas
                 if (animData[i][(3 + j * 4 + k)] == 0)
                     continue;
                 Rect r = computeHitBox(base, slot, k, 1);
-                if (r.contains(paramInt3, paramInt4))
+                if (r.contains(x, y))
                     return true;
                 r = computeHitBox(base, slot, k, -1);
-                if (r.contains(paramInt3, paramInt4))
+                if (r.contains(x, y))
                     return true;
             }
         }
@@ -2663,62 +2663,62 @@ public final class GameCanvas
     }
 
     /**
-     * A text screen (state 33) that moves to paramByte when select is pressed.
+     * A text screen (state 33) that moves to nextState when select is pressed.
      */
-    final void showDialog(String paramString, byte paramByte)
+    final void showDialog(String text, byte nextState)
     {
         showingScores = false;
         scrollOffset = 0;
-        textLines = GameUtils.wrapText(paramString, textWidth);
-        pendingState = paramByte;
+        textLines = GameUtils.wrapText(text, textWidth);
+        pendingState = nextState;
         setState((byte)33);
     }
 
     /**
      * Centres on the text width horizontally and on textLineHeight vertically within the box.
      */
-    static final void drawCenteredText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    static final void drawCenteredText(Graphics paramGraphics, String text, int x, int y, int width, int height)
     {
-        gameUtils.drawText(paramGraphics, 0, paramInt1 + (paramInt3 - GameUtils.measureText(paramString) >> 1), paramInt2 + (paramInt4 - textLineHeight >> 1), paramString);
+        gameUtils.drawText(paramGraphics, 0, x + (width - GameUtils.measureText(text) >> 1), y + (height - textLineHeight >> 1), text);
     }
 
     /**
      * Right-aligns the text so it ends at x.
      */
-    final void drawText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2)
+    final void drawText(Graphics paramGraphics, String text, int x, int y)
     {
-        gameUtils.drawText(paramGraphics, 0, paramInt1 - GameUtils.measureText(paramString), paramInt2, paramString);
+        gameUtils.drawText(paramGraphics, 0, x - GameUtils.measureText(text), y, text);
     }
 
-    final void drawFrameCentered(Graphics paramGraphics, int index, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+    final void drawFrameCentered(Graphics paramGraphics, int index, int x, int y, int width, int height, int sheet)
     {
-        Rect localRect = frames[paramInt5][index];
-        paramInt1 = paramInt1 + (paramInt3 - localRect.width >> 1);
-        paramInt2 = paramInt2 + (paramInt4 - localRect.height >> 1);
-        drawSprite(paramGraphics, index, paramInt1, paramInt2, paramInt5);
+        Rect localRect = frames[sheet][index];
+        x = x + (width - localRect.width >> 1);
+        y = y + (height - localRect.height >> 1);
+        drawSprite(paramGraphics, index, x, y, sheet);
     }
 
     /**
      * Draws the whole sheet offset so the frame lands at (x, y); callers set a clip to show only
      * that frame.
      */
-    final void drawFrame(Graphics paramGraphics, int index, int paramInt1, int paramInt2, int paramInt3)
+    final void drawFrame(Graphics paramGraphics, int index, int x, int y, int sheet)
     {
-        Rect localRect = frames[paramInt3][index];
-        paramGraphics.drawImage(images[paramInt3], paramInt1 - localRect.x, paramInt2 - localRect.y, 0);
+        Rect localRect = frames[sheet][index];
+        paramGraphics.drawImage(images[sheet], x - localRect.x, y - localRect.y, 0);
     }
 
-    final void showMessage(byte paramByte1, byte paramByte2, String paramString1, String paramString2, String paramString3)
+    final void showMessage(byte backState, byte nextState, String title, String line2, String line3)
     {
-        if (null == paramString2)
-            paramString2 = getString(14);
-        if (null == paramString3)
-            paramString3 = getString(15);
-        returnState = paramByte1;
-        pendingState = paramByte2;
-        dialogTitle = paramString1;
-        dialogLine2 = paramString2;
-        dialogLine3 = paramString3;
+        if (null == line2)
+            line2 = getString(14);
+        if (null == line3)
+            line3 = getString(15);
+        returnState = backState;
+        pendingState = nextState;
+        dialogTitle = title;
+        dialogLine2 = line2;
+        dialogLine3 = line3;
         dialogSelection = 0;
         gameState = 6;
         needsRedraw = true;
@@ -2946,12 +2946,12 @@ public final class GameCanvas
         paramGraphics.drawRect(24, 80, 84, 8);
     }
 
-    private final void drawTitle(Graphics paramGraphics, String paramString)
+    private final void drawTitle(Graphics paramGraphics, String text)
     {
         paramGraphics.setClip(0, 0, screenWidth, 176);
-        int i = GameUtils.measureText(paramString) + 20;
+        int i = GameUtils.measureText(text) + 20;
         int j = (screenWidth - i) / 2;
-        drawPanel(paramGraphics, j, 69, i, 15, 0, new String[]{paramString}, 7);
+        drawPanel(paramGraphics, j, 69, i, 15, 0, new String[]{text}, 7);
     }
 
     static final int nextRandom()
@@ -2972,79 +2972,79 @@ public final class GameCanvas
     }
 
     /**
-     * Draws paramInt5 random inner decorations relative to the panel, plus four edge decorations
-     * in screen coordinates. The layout changes only while needsRedraw is set.
+     * Draws decorationCount random inner decorations relative to the panel, plus four edge
+     * decorations in screen coordinates. The layout changes only while needsRedraw is set.
      */
-    static final void drawPanel(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, String[] paramArrayOfString, int paramInt6)
+    static final void drawPanel(Graphics paramGraphics, int x, int y, int width, int height, int decorationCount, String[] lines, int lineHeight)
     {
         Graphics localGraphics = null;
         if (needsRedraw)
         {
-            decorations = new int[3 * paramInt5 + 12];
+            decorations = new int[3 * decorationCount + 12];
             int i;
-            for (i = 0; i < paramInt5 * 3; i += 3)
+            for (i = 0; i < decorationCount * 3; i += 3)
             {
                 int k = 119 + nextRandom() % 3;
                 Rect localRect = frames[0][k];
                 int m;
                 // Keeps the modulus at least 1.
-                if ((m = paramInt3 - localRect.width) < 1)
+                if ((m = width - localRect.width) < 1)
                     m = 1;
                 int n;
-                if ((n = paramInt4 - localRect.height) < 1)
+                if ((n = height - localRect.height) < 1)
                     n = 1;
                 setDecoration(i, k, nextRandom() % m, nextRandom() % n);
             }
             int m = frames[0][123].width / 2;
-            setDecoration(i, 123, paramInt1 + paramInt3 - m, paramInt2 + nextRandom() % paramInt4);
+            setDecoration(i, 123, x + width - m, y + nextRandom() % height);
             i += 3;
-            setDecoration(i, 123, paramInt1 - m, paramInt2 + nextRandom() % paramInt4);
+            setDecoration(i, 123, x - m, y + nextRandom() % height);
             i += 3;
             int n = frames[0][122].width;
-            setDecoration(i, 122, paramInt1 + nextRandom() % (paramInt3 - n + 1), paramInt2);
+            setDecoration(i, 122, x + nextRandom() % (width - n + 1), y);
             i += 3;
-            setDecoration(i, 122, paramInt1 + nextRandom() % (paramInt3 - n + 1), paramInt2 + paramInt4);
+            setDecoration(i, 122, x + nextRandom() % (width - n + 1), y + height);
             // Smaller panels render once into panelImage; full-height panels redraw directly every
             // frame.
-            if (paramInt4 != 176)
+            if (height != 176)
             {
-                panelImage = Image.createImage(paramInt3, paramInt4);
+                panelImage = Image.createImage(width, height);
                 localGraphics = panelImage.getGraphics();
             }
         }
-        if (paramInt4 == 176)
+        if (height == 176)
             localGraphics = paramGraphics;
-        if ((needsRedraw) || (paramInt4 == 176))
+        if ((needsRedraw) || (height == 176))
         {
             localGraphics.setColor(1118481);
-            localGraphics.fillRect(0, 0, paramInt3, paramInt4);
+            localGraphics.fillRect(0, 0, width, height);
             localGraphics.setColor(8388608);
-            localGraphics.drawRect(0, 0, paramInt3 - 1, paramInt4 - 1);
-            localGraphics.drawRect(1, 1, paramInt3 - 3, paramInt4 - 3);
-            for (int i = 0; i < paramInt5 * 3; i += 3)
+            localGraphics.drawRect(0, 0, width - 1, height - 1);
+            localGraphics.drawRect(1, 1, width - 3, height - 3);
+            for (int i = 0; i < decorationCount * 3; i += 3)
                 drawSprite(localGraphics, decorations[i], 0 + decorations[i + 1], 0 + decorations[i + 2], 0);
-            if (null != paramArrayOfString)
+            if (null != lines)
             {
                 int m = 4;
-                for (int k = 0; k < paramArrayOfString.length; k++)
+                for (int k = 0; k < lines.length; k++)
                 {
-                    drawCenteredText(localGraphics, paramArrayOfString[k], 0, m, paramInt3, paramInt6);
-                    m += paramInt6;
+                    drawCenteredText(localGraphics, lines[k], 0, m, width, lineHeight);
+                    m += lineHeight;
                 }
             }
         }
-        if ((paramInt4 != 176) && (null != panelImage))
-            paramGraphics.drawImage(panelImage, paramInt1, paramInt2, 20);
+        if ((height != 176) && (null != panelImage))
+            paramGraphics.drawImage(panelImage, x, y, 20);
         // Edge decorations are drawn in screen coordinates
-        for (int i = paramInt5 * 3; i < paramInt5 * 3 + 12; i += 3)
+        for (int i = decorationCount * 3; i < decorationCount * 3 + 12; i += 3)
             drawSprite(paramGraphics, decorations[i], decorations[i + 1], decorations[i + 2], 0);
         if (needsRedraw)
             needsRedraw = false;
     }
 
-    static final String getString(int paramInt)
+    static final String getString(int id)
     {
-        return GameUtils.getText(paramInt);
+        return GameUtils.getText(id);
     }
 
     /**
@@ -3072,44 +3072,44 @@ public final class GameCanvas
     /**
      * Maps an item or effect type to string id 43..61; the flag index is id - 43.
      */
-    static final void unlockByState(int paramInt)
+    static final void unlockByState(int type)
     {
         int i = -1;
-        if (paramInt == 0)
+        if (type == 0)
             i = 54;
-        else if ((paramInt == 1) || (paramInt == 3) || (paramInt == 5))
+        else if ((type == 1) || (type == 3) || (type == 5))
             i = 52;
-        else if ((paramInt == 2) || (paramInt == 4) || (paramInt == 6))
+        else if ((type == 2) || (type == 4) || (type == 6))
             i = 53;
-        else if (paramInt == 13)
+        else if (type == 13)
             i = 51;
-        else if (paramInt == 16)
+        else if (type == 16)
         {
             i = 48;
             hintUnlocked[6] = true;
         }
-        else if ((paramInt == 17) || (paramInt == 18))
+        else if ((type == 17) || (type == 18))
             i = 50;
         if (-1 != i)
             hintUnlocked[(i - 43)] = true;
     }
 
-    static final void unlockByItem(int paramInt)
+    static final void unlockByItem(int type)
     {
         int i = -1;
-        if (paramInt == 5)
+        if (type == 5)
             i = 55;
-        else if (paramInt == 3)
+        else if (type == 3)
             i = 56;
-        else if (paramInt == 1)
+        else if (type == 1)
             i = 57;
-        else if (paramInt == 6)
+        else if (type == 6)
             i = 58;
-        else if (paramInt == 4)
+        else if (type == 4)
             i = 59;
-        else if (paramInt == 2)
+        else if (type == 2)
             i = 60;
-        else if (paramInt == 13)
+        else if (type == 13)
             i = 61;
         if (-1 != i)
             hintUnlocked[(i - 43)] = true;
