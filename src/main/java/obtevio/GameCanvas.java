@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class GameCanvas
@@ -387,9 +386,9 @@ public final class GameCanvas
         clipHeight = 154;
         int i2;
         // Camera positions past scrollLimit wrap.
-        if ((i2 = cameraX + 0) > scrollLimit)
+        if ((i2 = cameraX) > scrollLimit)
             i2 %= scrollLimit;
-        gameUtils.drawScene(scene, i2, cameraY + 0, 0, 0, 132, 154, paramGraphics);
+        gameUtils.drawScene(scene, i2, cameraY, 0, 0, 132, 154, paramGraphics);
         clipHeight = 176;
         // While popupVisible is set under hintsOn, the popup replaces the timer, speech and status
         // icons.
@@ -629,7 +628,7 @@ public final class GameCanvas
                     int i4 = gameUtils.readIntLE(localDataInputStream);
                     localHashtable.put(new Integer(n), new Rect(i1, i2, i3, i4));
                 }
-                String str3 = new StringBuffer().append("/").append(str2.substring(0, str2.length() - 4)).append(".png").toString();
+                String str3 = "/" + str2.substring(0, str2.length() - 4) + ".png";
                 frameTables.put(str3, localHashtable);
                 i++;
             }
@@ -682,7 +681,6 @@ public final class GameCanvas
         catch (IllegalArgumentException localIllegalArgumentException)
         {
         }
-        int k;
         // Canvas game actions are checked first (UP 1, LEFT 2, RIGHT 5, DOWN 6), so keys bound to
         // an action never reach the digit table.
         switch (i)
@@ -700,35 +698,25 @@ public final class GameCanvas
         switch (keyCode)
         {
         case 49:
-            k = 5;
-            return k;
+            return 5;
         case 51:
-            k = 6;
-            return k;
+            return 6;
         case 52:
-            k = 3;
-            return k;
+            return 3;
         case 54:
-            k = 4;
-            return k;
+            return 4;
         case 48:
-            k = 7;
-            return k;
+            return 7;
         case 55:
-            k = 10;
-            return k;
+            return 10;
         case 56:
-            k = 2;
-            return k;
+            return 2;
         case 57:
-            k = 11;
-            return k;
+            return 11;
         case 50:
-            k = 1;
-            return k;
+            return 1;
         case 42:
-            k = 12;
-            return k;
+            return 12;
         }
         if (isTapKey(keyCode, i))
             return 9;
@@ -813,7 +801,7 @@ public final class GameCanvas
             score = 0;
         levelCode = levelCodes[levelIndex];
         char c1 = levelCode.charAt(j++);
-        gameUtils.loadLevel(new StringBuffer().append("/map").append(c1).append(".map").toString(), scene);
+        gameUtils.loadLevel("/map" + c1 + ".map", scene);
         System.out.println("map loaded");
         // Map digit '1'..'9' becomes mapWidths index 0..8.
         char c2 = (char)(c1 - '1');
@@ -849,17 +837,17 @@ public final class GameCanvas
         j += 5;
         energy = parseFourDigits(levelCode, 10);
         j += 5;
-        Object localObject;
+        String path;
         // One digit per actor type used in the level: digit t loads sheet t into images[t+1] and
         // frames[t+1].
         while (levelCode.charAt(j) != '_')
         {
             i = parseDigit(levelCode.charAt(j));
-            localObject = resourceTable[(i << 1)];
-            images[(i + 1)] = loadImage((String)localObject);
+            path = resourceTable[(i << 1)];
+            images[(i + 1)] = loadImage(path);
             int m = Integer.parseInt(resourceTable[((i << 1) + 1)]);
             frames[(i + 1)] = new Rect[m];
-            gameUtils.loadGlyphs((String)localObject, frames[(i + 1)]);
+            gameUtils.loadGlyphs(path, frames[(i + 1)]);
             j++;
         }
         j++;
@@ -1040,7 +1028,7 @@ public final class GameCanvas
             if ((i2 != 0) && (i2 <= 3))
                 i4 = i2;
             else
-                i3 = 0 + 1000 * i2;
+                i3 = 1000 * i2;
             i2 = parseDigit(code.charAt(pos++));
             int i5;
             // Entries above the chosen difficulty are skipped, but their characters are still
@@ -1239,14 +1227,14 @@ public final class GameCanvas
             drawCenteredText(paramGraphics, getString(38), 0, 0, 132, 16);
             for (i = 0; i < 11; i++)
             {
-                String str = new StringBuffer().append("0").append(i + 1).toString();
+                String str = "0" + (i + 1);
                 // Ranks print as two digits: 01..09, then 10 and 11.
                 if (i >= 9)
-                    str = new StringBuffer().append("").append(i + 1).toString();
+                    str = "" + (i + 1);
                 int j = (i + 2) * 8;
                 gameUtils.drawText(paramGraphics, 0, 6, j, str);
                 drawCenteredText(paramGraphics, highScoreNames[i], 0, j, 132, 8);
-                drawText(paramGraphics, new StringBuffer().append("").append(highScores[i]).toString(), 126, j);
+                drawText(paramGraphics, "" + highScores[i], 126, j);
             }
         }
         else
@@ -2805,7 +2793,7 @@ public final class GameCanvas
                         running = false;
                         thread = null;
                         Obtevio.getInstance().destroyApp(true);
-                        ((MIDlet) Obtevio.getInstance()).notifyDestroyed();
+                        Obtevio.getInstance().notifyDestroyed();
                     }
                     catch (MIDletStateChangeException localMIDletStateChangeException)
                     {
@@ -2867,7 +2855,7 @@ public final class GameCanvas
                 char c = ' ';
                 if (index < alphabetLength)
                     c = alphabet.charAt(index);
-                drawCenteredText(paramGraphics, new StringBuffer().append("").append(c).toString(), 6 + 15 * n, k, 15, 11);
+                drawCenteredText(paramGraphics, "" + c, 6 + 15 * n, k, 15, 11);
             }
         }
         int k2 = 132;
@@ -2915,7 +2903,7 @@ public final class GameCanvas
         {
             // Names hold at most 12 letters.
             if ((nameCursor < alphabetLength) && (nameBuffer.length() < 12))
-                nameBuffer = new StringBuffer().append(nameBuffer).append(alphabet.charAt(nameCursor)).toString();
+                nameBuffer = nameBuffer + alphabet.charAt(nameCursor);
             if ((nameCursor == alphabetLength) && (nameBuffer.length() != 0))
                 nameBuffer = nameBuffer.substring(0, nameBuffer.length() - 1);
             if (nameCursor == alphabetLength + 1)
@@ -3022,7 +3010,7 @@ public final class GameCanvas
             localGraphics.drawRect(0, 0, width - 1, height - 1);
             localGraphics.drawRect(1, 1, width - 3, height - 3);
             for (int i = 0; i < decorationCount * 3; i += 3)
-                drawSprite(localGraphics, decorations[i], 0 + decorations[i + 1], 0 + decorations[i + 2], 0);
+                drawSprite(localGraphics, decorations[i], decorations[i + 1], decorations[i + 2], 0);
             if (null != lines)
             {
                 int m = 4;

@@ -33,8 +33,6 @@ public final class GameUtils {
     public final void drawScene(SceneBuffer sb, int cameraX, int cameraY, int screenX, int screenY,
             int viewWidth, int viewHeight, Graphics g) {
 
-        System.currentTimeMillis();
-
         // The cached buffer is reused only while the whole view rectangle lies inside it.
         // Otherwise all three layers are redrawn around a new origin.
         if (sb.buffer != null &&
@@ -176,8 +174,8 @@ public final class GameUtils {
 
         for (int i = 0; i < LAYER_C_LEN; i += 3) {
 
-            int row = (int) sb.layerC[i];
-            int col = (int) sb.layerC[i + 1];
+            int row = sb.layerC[i];
+            int col = sb.layerC[i + 1];
             if (row < 0) row += 256;
             if (col < 0) col += 256;
             byte id = sb.layerC[i + 2];
@@ -301,7 +299,6 @@ public final class GameUtils {
             // "/" is added. Example: "tiles.abc" becomes "/tiles.png".
             imgPath = "/" + imgPath.substring(0, imgPath.length() - 4) + ".png";
             sb.atlas = canvas.loadImage(imgPath);
-            sb.rects = null;
             sb.rects = new Rect[136];
             loadGlyphs(imgPath, sb.rects);
 
@@ -562,7 +559,7 @@ public final class GameUtils {
      * @param encoding file encoding
      */
     public static final int loadTextResource(String resourcePath, String encoding) throws IOException {
-        final int[] numRecords = new int[1];
+        int numRecords;
         textTable = new Hashtable();
 
         InputStream is = null;
@@ -577,7 +574,7 @@ public final class GameUtils {
                 content = readCp1251Stream(is);
             }
 
-            numRecords[0] = parseTextTable(content);
+            numRecords = parseTextTable(content);
         } catch (Exception e) {
             // just reporting as IO failure
             if (is != null) is.close();
@@ -588,7 +585,7 @@ public final class GameUtils {
         }
         is.close();
 
-        return numRecords[0];
+        return numRecords;
     }
 
     private static final char[] readUtf16Stream(InputStream is) throws IOException {
@@ -707,8 +704,6 @@ public final class GameUtils {
             // (11 placeholder strings). loadProgress and loadStrings expect these layouts.
             if (0 == recordStore.getNumRecords()) {
                 byte[] record;
-                record = new byte[1];
-                record[0] = 0;
                 ByteArrayOutputStream byteOutputStream = null;
                 DataOutputStream dataOutputStream;
 
@@ -759,8 +754,6 @@ public final class GameUtils {
         if (null == recordStore) openStore();
 
         byte[] record;
-        record = new byte[1];
-        record[0] = 0;
         ByteArrayOutputStream byteOutputStream = null;
         DataOutputStream dataOutputStream;
 
@@ -793,8 +786,6 @@ public final class GameUtils {
         if (null == recordStore) openStore();
 
         byte[] record;
-        record = new byte[1];
-        record[0] = 0;
         ByteArrayOutputStream byteOutputStream = null;
         DataOutputStream dataOutputStream;
 
