@@ -220,7 +220,7 @@ public final class GameCanvas
         imageCache = new Hashtable();
         frameTables = new Hashtable();
         loadFrameTable("/gfx.obj");
-        backBuffer = Image.createImage(132, 176);
+        backBuffer = Image.createImage(screenWidth, 176);
         backGraphics = backBuffer.getGraphics();
         // 136 entries, so the highest sprite index used here, 135, fits.
         frames[0] = new Rect[136];
@@ -388,7 +388,7 @@ public final class GameCanvas
         // Camera positions past scrollLimit wrap.
         if ((i2 = cameraX) > scrollLimit)
             i2 %= scrollLimit;
-        gameUtils.drawScene(scene, i2, cameraY, 0, 0, 132, 154, paramGraphics);
+        gameUtils.drawScene(scene, i2, cameraY, 0, 0, screenWidth, 154, paramGraphics);
         clipHeight = 176;
         // While popupVisible is set under hintsOn, the popup replaces the timer, speech and status
         // icons.
@@ -401,7 +401,7 @@ public final class GameCanvas
             if (timerEnabled)
                 drawTimer(paramGraphics);
             if ((speechUntil != -1) && (isVisibleNow(speechUntil)))
-                drawSprite(paramGraphics, 135, (132 - frames[0][135].width) / 2, 0, 0);
+                drawSprite(paramGraphics, 135, (screenWidth - frames[0][135].width) / 2, 0, 0);
             if (hasBomb)
                 drawSprite(paramGraphics, 103, 0, 0, 0);
             if (freezeActive)
@@ -520,7 +520,7 @@ public final class GameCanvas
     public final synchronized void paint(Graphics paramGraphics)
     {
         Graphics localGraphics = backGraphics;
-        localGraphics.setClip(0, 0, 132, 176);
+        localGraphics.setClip(0, 0, screenWidth, 176);
         if (screenState == 14)
         {
             drawGame(localGraphics);
@@ -551,7 +551,7 @@ public final class GameCanvas
             else if (gameState == 29)
                 drawNameEntry(localGraphics);
         }
-        paramGraphics.setClip(0, 0, 132, 176);
+        paramGraphics.setClip(0, 0, screenWidth, 176);
         paramGraphics.drawImage(backBuffer, 0, 0, 0);
         synchronized (this)
         {
@@ -726,7 +726,7 @@ public final class GameCanvas
     final void drawCover(Graphics paramGraphics)
     {
         paramGraphics.drawImage(loadImage("/cover.png"), 0, 0, 0);
-        drawCenteredText(paramGraphics, menuItems[menuIndex], 0, 167, 132, textLineHeight);
+        drawCenteredText(paramGraphics, menuItems[menuIndex], 0, 167, screenWidth, textLineHeight);
     }
 
     /**
@@ -1214,8 +1214,8 @@ public final class GameCanvas
     private final void drawSplash(Graphics paramGraphics)
     {
         paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, 132, 176);
-        drawCenteredText(paramGraphics, getString(5), 0, 0, 132, 176);
+        paramGraphics.fillRect(0, 0, screenWidth, 176);
+        drawCenteredText(paramGraphics, getString(5), 0, 0, screenWidth, 176);
     }
 
     private final void drawScoreboard(Graphics paramGraphics)
@@ -1224,7 +1224,7 @@ public final class GameCanvas
         drawBackground(paramGraphics);
         if (showingScores)
         {
-            drawCenteredText(paramGraphics, getString(38), 0, 0, 132, 16);
+            drawCenteredText(paramGraphics, getString(38), 0, 0, screenWidth, 16);
             for (i = 0; i < 11; i++)
             {
                 String str = "0" + (i + 1);
@@ -1233,7 +1233,7 @@ public final class GameCanvas
                     str = "" + (i + 1);
                 int j = (i + 2) * 8;
                 gameUtils.drawText(paramGraphics, 0, 6, j, str);
-                drawCenteredText(paramGraphics, highScoreNames[i], 0, j, 132, 8);
+                drawCenteredText(paramGraphics, highScoreNames[i], 0, j, screenWidth, 8);
                 drawText(paramGraphics, "" + highScores[i], 126, j);
             }
         }
@@ -1241,7 +1241,7 @@ public final class GameCanvas
             for (i = 0; i < 19; i++)
                 if ((i + scrollOffset < textLines.length) && (i + scrollOffset >= 0))
                     if (i + scrollOffset == 0)
-                        drawCenteredText(paramGraphics, textLines[(i + scrollOffset)], 0, 10, 132, 8);
+                        drawCenteredText(paramGraphics, textLines[(i + scrollOffset)], 0, 10, screenWidth, 8);
                     else
                         gameUtils.drawText(paramGraphics, 0, 6, 10 + i * 8, textLines[(i + scrollOffset)]);
 
@@ -2276,7 +2276,7 @@ public final class GameCanvas
             // The next segment loads once enemies are gone, the segment is not final and the
             // screen's right edge plus this step passes levelMaxX. The camera snaps so the hero is
             // at most 99 px from the left edge.
-            if ((0 == enemyAlive) && (k + cameraX + 132 > levelMaxX) && (!levelEndFlag))
+            if ((0 == enemyAlive) && (k + cameraX + screenWidth > levelMaxX) && (!levelEndFlag))
             {
                 if (actors[2] - cameraX > 99)
                     cameraX += actors[2] - cameraX - 99;
@@ -2840,12 +2840,12 @@ public final class GameCanvas
     final void drawNameEntry(Graphics paramGraphics)
     {
         drawBackground(paramGraphics);
-        drawCenteredText(paramGraphics, getString(39), 0, 0, 132, 44);
+        drawCenteredText(paramGraphics, getString(39), 0, 0, screenWidth, 44);
         paramGraphics.setColor(0);
         paramGraphics.fillRect(33, 43, 66, 35);
         paramGraphics.setColor(13369344);
         paramGraphics.drawRect(33, 43, 66, 35);
-        drawCenteredText(paramGraphics, nameBuffer, 0, 43, 132, 35);
+        drawCenteredText(paramGraphics, nameBuffer, 0, 43, screenWidth, 35);
         for (int row = 0; row < 4; row++)
         {
             int k = 88 + 11 * row;
@@ -2924,7 +2924,7 @@ public final class GameCanvas
     private final void drawMessage(Graphics paramGraphics)
     {
         drawPanel(paramGraphics, 22, 61, 88, 32, 4, new String[]{dialogTitle, dialogLine2, dialogLine3}, 8);
-        paramGraphics.setClip(0, 0, 132, 176);
+        paramGraphics.setClip(0, 0, screenWidth, 176);
         paramGraphics.setColor(16711680);
         if (0 == dialogSelection)
         {
@@ -2949,7 +2949,7 @@ public final class GameCanvas
 
     final void drawBackground(Graphics paramGraphics)
     {
-        drawPanel(paramGraphics, 0, 0, 132, 176, 10, null, 0);
+        drawPanel(paramGraphics, 0, 0, screenWidth, 176, 10, null, 0);
     }
 
     static final void setDecoration(int i, int sprite, int x, int y)
@@ -3125,6 +3125,6 @@ public final class GameCanvas
     static final void drawPopup(Graphics paramGraphics)
     {
         // Height fits 7 px per line plus 8.
-        drawPanel(paramGraphics, 0, 0, 132, popupLines.length * 7 + 8, 3, popupLines, 7);
+        drawPanel(paramGraphics, 0, 0, screenWidth, popupLines.length * 7 + 8, 3, popupLines, 7);
     }
 }

@@ -240,7 +240,7 @@ public final class GameUtils {
         if (clipW + x >= GameCanvas.screenWidth) clipW = GameCanvas.screenWidth - x;
 
 
-        if (x >= 132) return; // культим вне видимой области
+        if (x >= GameCanvas.screenWidth) return; // культим вне видимой области
         if (y >= 176) return;
 
         g.setClip(x, y, clipW, clipH);
@@ -251,7 +251,7 @@ public final class GameUtils {
                 Graphics.LEFT | Graphics.TOP);
 
         // The full 132x176 clip is restored so later draws on g are not confined to this region.
-        g.setClip(0, 0, 132, 176);
+        g.setClip(0, 0, GameCanvas.screenWidth, 176);
 
         return;
     }
