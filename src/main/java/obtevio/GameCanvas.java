@@ -18,7 +18,7 @@ public final class GameCanvas
     static boolean levelStarting = false;
     static int lastAnimTime;
     static int coinsFlashUntil;
-    static int scoreFlashUntil;
+    static int energyFlashUntil;
     static int actionIcon;
     static boolean timerEnabled;
     static boolean hintsOn = false;
@@ -49,8 +49,8 @@ public final class GameCanvas
      */
     public static final int[] levelTimeLimits = {1500, 2000, 2000, 2000, 2000, 300, 2000, 2000, 1000};
     static int goalType = 0;
-    static int goalCount = 0;
-    static int goalTarget = 0;
+    static int goalPickupType = 0;
+    static int goalEnemyType = 0;
     static int timeLimitEnd = 0;
     static int lastPickupType = 0;
     static int lastKilledType = 0;
@@ -60,7 +60,7 @@ public final class GameCanvas
     /**
      * Starting hit points by actor type; entry 0 also caps coins, which are the hero's hit points.
      */
-    public static final int[] itemHealth = {500, 300, 100, 300, 300, 600, 100};
+    public static final int[] actorHealth = {500, 300, 100, 300, 300, 600, 100};
     /**
      * Behaviour strings. Enemies use entry 2k when idle and 2k+1 after being hit, with k taken
      * from the script. Each character is an action for performAction, and repeats weight the draw:
@@ -103,7 +103,7 @@ public final class GameCanvas
     /**
      * HUD icon for the enemy shown in the health bar, indexed by actor type.
      */
-    static int[] itemIcons = {42, 40, 43, 37, 36, 33, 34};
+    static int[] actorIcons = {42, 40, 43, 37, 36, 33, 34};
     /**
      * Read as (x, y) pairs whose largest magnitude is 100; updateEffects walks them for the
      * orbiting particles.
@@ -143,8 +143,8 @@ public final class GameCanvas
     static int enemyAlive;
     static boolean levelEndFlag;
     static int keyEdge = 0;
-    static int dragDirY;
-    static int dragDirX;
+    static int walkDirY;
+    static int walkDirX;
     static int[] drawOrder;
     static int coins;
     static int energy;
@@ -482,16 +482,16 @@ public final class GameCanvas
         drawSprite(paramGraphics, 70, 0, 152, 0);
         drawSprite(paramGraphics, actionIcon, 1, 155, 0);
         if (isVisibleNow(coinsFlashUntil))
-            drawBar(paramGraphics, coins, itemHealth[0], 27, 158, 69);
-        if (isVisibleNow(scoreFlashUntil))
+            drawBar(paramGraphics, coins, actorHealth[0], 27, 158, 69);
+        if (isVisibleNow(energyFlashUntil))
             drawBar(paramGraphics, energy, 1000, 27, 167, 67);
         int i = currentActor * 24;
         int j = actors[(i + 0)];
         if (-1 != j)
         {
             int k = actors[(i + 1)];
-            int m = itemIcons[k];
-            int n = itemHealth[k];
+            int m = actorIcons[k];
+            int n = actorHealth[k];
             drawSprite(paramGraphics, m, 109, 155, 0);
             // The enemy bar is clipped to grow leftward from x 104.
             int i1 = 26 * actors[(i + 9)] / n;
@@ -822,9 +822,9 @@ public final class GameCanvas
         int k = parseDigit(levelCode.charAt(j++));
         j++;
         if (goalType == 2)
-            goalCount = k;
+            goalPickupType = k;
         else if (goalType == 3)
-            goalTarget = k;
+            goalEnemyType = k;
         else if ((goalType == 4) || (goalType == 5))
         {
             timerEnabled = true;
@@ -858,8 +858,8 @@ public final class GameCanvas
         actors[3] = 134;
         setActorState(0, 0);
         inputReady = true;
-        dragDirY = 0;
-        dragDirX = 0;
+        walkDirY = 0;
+        walkDirX = 0;
         // Facing right; row -1 makes the first animation update refresh the hero sprite.
         actors[16] = 1;
         actors[20] = -1;
@@ -1093,7 +1093,7 @@ public final class GameCanvas
             {
                 actors[(i + 0)] = -2;
                 actors[(i + 1)] = type;
-                actors[(i + 9)] = itemHealth[type];
+                actors[(i + 9)] = actorHealth[type];
                 actors[(i + 2)] = x;
                 actors[(i + 3)] = y;
                 actors[(i + 14)] = (gameTime + delay);
@@ -1108,7 +1108,7 @@ public final class GameCanvas
     /**
      * Two type-23 effects with behaviour 3 at the top-left corner of the hero's current hit box.
      */
-    static final void drawBombFlash()
+    static final void spawnBombFlash()
     {
         Rect box = getHitBox(0);
         for (int j = 0; j < 2; j++)
@@ -1119,7 +1119,7 @@ public final class GameCanvas
      * Behaviour 6 is an invisible timer that fires 500 ms later around the hero: enemy type 6 gets
      * particle set 0, type 1 gets set 1. With no free effect slot nothing happens.
      */
-    static final void spawnPickupEffect(int index)
+    static final void spawnAttackEffect(int index)
     {
         int i = 0;
         int j = actors[(index + 1)];
@@ -1449,12 +1449,12 @@ public final class GameCanvas
         }
         else if (goalType == 2)
         {
-            if (lastPickupType == goalCount)
+            if (lastPickupType == goalPickupType)
                 levelComplete = true;
         }
         else if (goalType == 3)
         {
-            if (lastKilledType == goalTarget)
+            if (lastKilledType == goalEnemyType)
                 levelComplete = true;
         }
         else if (goalType == 4)
@@ -1674,7 +1674,7 @@ public final class GameCanvas
                 {
                     int j = effects[(k + 4)];
                     int i3 = effects[(k + 5)];
-                    int i4 = itemHealth[0];
+                    int i4 = actorHealth[0];
                     if ((m >= j - 10) && (m <= j + 10) && (n >= i3 - 10) && (n <= i3 + 10))
                     {
                         // Coin gains are fractions of the cap: with a cap of 500, type 1 adds 125,
@@ -1715,7 +1715,7 @@ public final class GameCanvas
                         score += pointValues[type];
                         effects[(k + 7)] = 1;
                         effects[(k + 8)] = gameTime;
-                        // Caps are applied after adding: coins at itemHealth[0], energy at 1000.
+                        // Caps are applied after adding: coins at actorHealth[0], energy at 1000.
                         if (coins > i4)
                             coins = i4;
                         if (energy > 1000)
@@ -1725,7 +1725,7 @@ public final class GameCanvas
                         if (i1 != coins)
                             coinsFlashUntil = (gameTime + 2000);
                         if (i2 != energy)
-                            scoreFlashUntil = (gameTime + 2000);
+                            energyFlashUntil = (gameTime + 2000);
                         unlockByItem(type);
                     }
                 }
@@ -2248,13 +2248,13 @@ public final class GameCanvas
      */
     private final void updatePlayerMove()
     {
-        if ((actors[0] == 1) && ((dragDirY != 0) || (dragDirX != 0)))
+        if ((actors[0] == 1) && ((walkDirY != 0) || (walkDirX != 0)))
         {
             int i = actors[2];
             int j = actors[3];
             int k = 0;
             int n = getActorParam(0, 1);
-            if (dragDirX != 0)
+            if (walkDirX != 0)
             {
                 int i1 = gameTime - actors[19];
                 int i2 = actors[16];
@@ -2268,10 +2268,10 @@ public final class GameCanvas
                     k = 6;
                 }
             }
-            if (dragDirY != 0)
+            if (walkDirY != 0)
             {
                 int i1 = gameTime - actors[18];
-                j = actors[6] + dragDirY * i1 / n;
+                j = actors[6] + walkDirY * i1 / n;
             }
             // The next segment loads once enemies are gone, the segment is not final and the
             // screen's right edge plus this step passes levelMaxX. The camera snaps so the hero is
@@ -2390,30 +2390,30 @@ public final class GameCanvas
         if ((inputReady) && (keyEdge == -1) && (pendingKey != 0))
         {
             // Each axis starts once, and both can be held together for diagonal walking.
-            if (((pendingKey == 4) || (pendingKey == 3)) && (dragDirX == 0) && ((i == 0) || (i == 1)))
+            if (((pendingKey == 4) || (pendingKey == 3)) && (walkDirX == 0) && ((i == 0) || (i == 1)))
             {
                 actors[0] = 1;
                 actors[17] = 1;
                 actors[19] = gameTime;
                 actors[5] = actors[2];
-                dragDirX = 1;
+                walkDirX = 1;
                 if (pendingKey == 3)
-                    dragDirX = -1;
-                actors[16] = dragDirX;
+                    walkDirX = -1;
+                actors[16] = walkDirX;
                 // The animation clock is kept when the other axis is already walking.
-                if (dragDirY == 0)
+                if (walkDirY == 0)
                     actors[13] = gameTime;
             }
-            if (((pendingKey == 1) || (pendingKey == 2)) && (dragDirY == 0) && ((i == 0) || (i == 1)))
+            if (((pendingKey == 1) || (pendingKey == 2)) && (walkDirY == 0) && ((i == 0) || (i == 1)))
             {
                 actors[0] = 1;
                 actors[17] = 1;
                 actors[18] = gameTime;
                 actors[6] = actors[3];
-                dragDirY = -1;
+                walkDirY = -1;
                 if (pendingKey == 2)
-                    dragDirY = 1;
-                if (dragDirX == 0)
+                    walkDirY = 1;
+                if (walkDirX == 0)
                     actors[13] = gameTime;
             }
             if (pendingKey == 9)
@@ -2424,7 +2424,7 @@ public final class GameCanvas
                 actors[6] = actors[3];
                 actors[13] = gameTime;
                 actors[14] = (gameTime + getActorParam(0, 0));
-                dragDirX = dragDirY = 0;
+                walkDirX = walkDirY = 0;
                 inputReady = false;
                 hiding = true;
                 hideStart = gameTime;
@@ -2437,7 +2437,7 @@ public final class GameCanvas
                     actors[16] = 1;
                 setActorState(0, 7);
                 actors[0] = 7;
-                dragDirX = dragDirY = 0;
+                walkDirX = walkDirY = 0;
                 inputReady = false;
             }
             else if ((pendingKey == 7) && (energy >= 250) && (hasBomb))
@@ -2445,9 +2445,9 @@ public final class GameCanvas
                 // A bomb needs 250 energy and a collected bomb pickup.
                 energy -= 250;
                 setActorState(0, 6);
-                dragDirX = dragDirY = 0;
+                walkDirX = walkDirY = 0;
                 inputReady = false;
-                drawBombFlash();
+                spawnBombFlash();
             }
             pendingKey = 0;
             keyEdge = 0;
@@ -2457,8 +2457,8 @@ public final class GameCanvas
             // Releasing any direction stops both axes.
             if ((pendingKey == 4) || (pendingKey == 3) || (pendingKey == 1) || (pendingKey == 2))
             {
-                dragDirX = 0;
-                dragDirY = 0;
+                walkDirX = 0;
+                walkDirY = 0;
                 keyEdge = 0;
                 if (actors[0] == 1)
                     setActorState(0, 0);
@@ -2499,7 +2499,7 @@ public final class GameCanvas
                     actors[(i + 17)] = n;
                     // Attack 6 also starts the delayed particle burst.
                     if (n == 6)
-                        spawnPickupEffect(i);
+                        spawnAttackEffect(i);
                     actors[(i + 14)] = (gameTime + getActorParam(i, 0));
                     actors[(i + 22)] = 0;
                     actors[(i + 5)] = actors[(i + 2)];
