@@ -340,7 +340,7 @@ public final class GameUtils {
         if (null == charWidths) return;
         if (text.length() <= 0) return;
         int yi = y;
-        int charSize;
+        int glyph;
         char ch = text.charAt(0);
 
         for (int i = 0; i != text.length(); ++i) {
@@ -350,8 +350,8 @@ public final class GameUtils {
                 continue;
             }
 
-            charSize = charToIndex(ch);
-            if (charSize != -1) drawTile(g, charSize, x, yi, textGroupID);
+            glyph = charToIndex(ch);
+            if (glyph != -1) drawTile(g, glyph, x, yi, textGroupID);
             // The advance is the glyph width plus 1 pixel of spacing, applied even when no glyph
             // is drawn. Every character must therefore occur in GameCanvas.charset.
             x = x + charWidths[GameCanvas.charset.indexOf(ch)] + 1;
@@ -360,7 +360,7 @@ public final class GameUtils {
 
     public static final String[] wrapText(String text, int maxWidth) {
 
-        int linestore = 0;
+        int lineWidth = 0;
         boolean cont;
         StringBuffer sb = new StringBuffer();
         StringBuffer wb = new StringBuffer();
@@ -375,7 +375,7 @@ public final class GameUtils {
         while (k != textLen) {
             cont = false;
             pix = 0;
-            linestore = 0;
+            lineWidth = 0;
             cur = k;
             sb.delete(0, sb.toString().length());
 
@@ -398,13 +398,13 @@ public final class GameUtils {
                         ++k;
                     }
 
-                if ((linestore + pix) <= maxWidth) {
+                if ((lineWidth + pix) <= maxWidth) {
                     // A run of spaces at the start of a line is dropped instead of being appended.
                     if (sb.toString().length() != 0 ||
                             wb.length() == 0 || wb.charAt(0) != ' '
                             ) {
                         sb.append(wb);
-                        linestore += pix;
+                        lineWidth += pix;
                         cur = k;
                     }
                     if (k != textLen && text.charAt(k) == '\n') {
@@ -684,9 +684,9 @@ public final class GameUtils {
         return new String(text);
     }
 
-    public static final void drawTile(Graphics g, int ati, int x, int y, int groupId) {
+    public static final void drawTile(Graphics g, int index, int x, int y, int groupId) {
         // The frame rect gives the source position inside the group's image and the size to draw.
-        final Rect tile = GameCanvas.frames[groupId][ati];
+        final Rect tile = GameCanvas.frames[groupId][index];
         drawClipped(g, GameCanvas.images[groupId], x, y,
                 tile.offsetX, tile.offsetY,
                 tile.width, tile.height);
@@ -749,7 +749,7 @@ public final class GameUtils {
     }
 
     // Saves the player state followed by the given values into a record
-    static final void saveProgress(int[] secretProgress, final int recordIndex) {
+    static final void saveProgress(int[] values, final int recordIndex) {
 
         if (null == recordStore) openStore();
 
@@ -764,8 +764,8 @@ public final class GameUtils {
             dataOutputStream.writeInt(playerLevel);
             dataOutputStream.writeInt(playerLives);
 
-            for (int p = 0; p < secretProgress.length; p++) {
-                dataOutputStream.writeInt(secretProgress[p]);
+            for (int p = 0; p < values.length; p++) {
+                dataOutputStream.writeInt(values[p]);
             }
 
             dataOutputStream.close();
@@ -836,8 +836,8 @@ public final class GameUtils {
 
         byte[] record;
         DataInputStream dataInput;
-        int[] secret;
-        secret = new int[11];
+        int[] values;
+        values = new int[11];
 
         try {
             // Read from recordStore
@@ -852,14 +852,14 @@ public final class GameUtils {
             playerLives = dataInput.readInt();
 
             for (int p = 0; p < 11; p++) {
-                secret[p] = dataInput.readInt();
+                values[p] = dataInput.readInt();
             }
 
             dataInput.close();
         } catch (Exception ex) {
         }
 
-        return secret;
+        return values;
     }
 
     /**
